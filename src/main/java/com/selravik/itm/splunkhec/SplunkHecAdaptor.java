@@ -139,7 +139,7 @@ public class SplunkHecAdaptor {
         System.out.println("token " + (SPLUNK_TOKEN == null ? null : "****"));
         if (args.length != 11) {
             throw new IllegalArgumentException("need the following parameters:\n" +
-                                               "technology integrationName ecid id bankAccountCount bankBicCount emailCount faxNumberCount nameCount phoneNumberCount\n" +
+                                               "technology integrationName ecid id addressCount bankAccountCount bankBicCount emailCount faxNumberCount nameCount phoneNumberCount\n" +
                                                "e.g. SOA AtoB ecid1234 idABC 1 2 3 4 5 6 7");
         }
         String technology = args[0];
