@@ -87,6 +87,7 @@ public class SplunkHecAdaptor {
         try {
             URL url = new URL (null,  SPLUNK_HEC_ENDPOINT, new Handler());
             con = (HttpsURLConnection) url.openConnection();
+            con.setHostnameVerifier(new AcceptAllHostnameVerifier());
             con.setConnectTimeout(1000);
             con.setReadTimeout(1000);
 
